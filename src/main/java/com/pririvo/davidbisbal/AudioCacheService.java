@@ -1067,6 +1067,10 @@ implements AudioCacheController {
         }
     }
 
+    public final void setStatusListener(CacheStatusListener listener) {
+        externalListener = listener;
+    }
+
     final void broadcastDownloaded(String key, String path) {
         Intent result = new Intent();
         result.setAction("com.example.player.AudioCache.broadcast.DOWNLOADED");

@@ -1,0 +1,39 @@
+package com.pririvo.davidbisbal;
+
+/** One entry of the audio cache: where its file is, whether it is downloaded, and how far. */
+public class CacheItem {
+
+    public enum CacheStatus {
+        READY,
+        QUEUED,
+        DOWNLOADING,
+        DOWNLOADED,
+        CANCELLED,
+        ERROR
+    }
+
+    String filePath = "";
+    boolean downloaded;
+    CacheStatus status = CacheStatus.READY;
+    int progress;
+
+    public static CacheItem empty() {
+        return new CacheItem();
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public boolean isDownloaded() {
+        return downloaded;
+    }
+
+    public CacheStatus getStatus() {
+        return status;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+}
