@@ -158,7 +158,10 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(OTHER));
         assertSame(service.cacheMap, AudioCacheService.getCacheMap("cache.json"));
         assertNull(AudioCacheService.getCacheMap("old.json"));
-        assertTrue(AudioCacheService.isNotFound(runner.app, "old.json"));
+        // A file of that name is not loaded again.
+        old.save(runner.app, "old.json");
+        runner.start(runner.action("LOAD_CACHE").putExtra("com.example.player.extra.FILENAME", "old.json"));
+        runner.runUntil(() -> runner.last("ERROR") != null);
         // The replaced entry's file is deleted and reported.
         assertFalse(oldCopy.exists());
         assertEquals(oldCopy.getPath(), extra(runner.last("DELETED"), "TO_PATH"));

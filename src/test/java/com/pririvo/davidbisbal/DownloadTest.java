@@ -29,7 +29,10 @@ import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Downloads against an HTTP server on 127.0.0.1 that holds back the second half of song.mp3 until let go. */
+/**
+ * Downloads against an HTTP server on 127.0.0.1. It serves song.mp3 only to clients that accept
+ * audio, and holds back its second half until let go.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 
@@ -45,6 +48,11 @@ public class DownloadTest {
         for(int i = 0; i < AUDIO.length; i++) AUDIO[i] = (byte) i;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", exchange -> {
+            if(!"audio/*".equals(exchange.getRequestHeaders().getFirst("Accept"))) {
+                exchange.sendResponseHeaders(406, -1);
+                exchange.close();
+                return;
+            }
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, AUDIO.length);
             OutputStream out = exchange.getResponseBody();
