@@ -26,7 +26,8 @@ public class AudioCacheHost {
         runner.timeoutMillis = 30 * 60 * 1000;
         AudioCacheService service = runner.start(runner.action("START"));
         service.onBind(runner.action("START"));
-        service.setCurrentFile(System.getProperty("cache", "cache.json"), true);
+        String cache = System.getProperty("cache", "cache.json");
+        service.setCurrentFile(cache, true);
         String[] urls = System.getProperty("urls", "").split(",");
         for(String url : urls) {
             runner.start(runner.action("DOWNLOAD").putExtra("com.example.player.extra.FROM_URI", url));
@@ -47,6 +48,6 @@ public class AudioCacheHost {
             return System.currentTimeMillis() - lastNews[0] > 2000;
         });
         System.out.println("Files: " + service.cacheMap.getDirectory() + ", cache file: "
-                + runner.app.getFileStreamPath(System.getProperty("cache", "cache.json")));
+                + runner.app.getFileStreamPath(cache));
     }
 }
