@@ -77,6 +77,7 @@ implements AudioCacheController {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     AudioCacheMap cacheMap;
 
@@ -181,6 +182,7 @@ implements AudioCacheController {
             intent.putExtra("com.example.player.extra.FILENAME", fileName);
             /* Start the saver service */
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // On API 26+ a service started this way must call startForeground itself shortly after
             // starting.
             ContextCompat.startForegroundService(this, intent);
@@ -203,8 +205,8 @@ implements AudioCacheController {
     }
 
     private boolean hasPendingChanges() {
-        // Strictly greater, so equal timestamps count as saved. lastSaveTime is stamped when the
-        // SAVED reply arrives, not when the save starts.
+        // Strictly greater, so equal timestamps count as saved. lastSaveTime is the start of the
+        // last confirmed save, so changes made while it ran still count as unsaved.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -249,10 +251,10 @@ implements AudioCacheController {
             if("com.example.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.example.player.extra.FILENAME");
                 // Replies for any other file than the current save are stale and ignored.
-                // lastSaveTime is only updated on a successful save.
+                // lastSaveTime is only updated on a successful save, to the time it started.
                 if(fileName != null && fileName.equals(savingFileName)) {
                     /* Remember the latest save event */
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     /* Notify */
                     Intent result = new Intent();
                     result.setAction("com.example.player.AudioCache.broadcast.SAVED");
@@ -535,7 +537,9 @@ implements AudioCacheController {
                         /* Set downloading indicators: */
                         cacheMap.setStatus(fromUri, CacheStatus.DOWNLOADING);
                         // Also covers downloads not started through startDownload, so later
-                        // completion handling can find them pending.
+                        // completion handling can find them pending; those are counted here, as
+                        // their completion lowers activeCount.
+                        if(!isPending(fromUri)) activeCount++;
                         addPending(fromUri);
                         /* Notify */
                         Intent result = new Intent();
@@ -683,14 +687,15 @@ implements AudioCacheController {
                         /* Mark as failed */
                         cacheMap.setStatus(fromUri, CacheStatus.ERROR);
                         final String explicitError = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
-                        // A non-empty downloader message is sent in the FILE extra in place of the
-                        // generic error broadcast.
+                        // A non-empty downloader message is sent in the ERROR_MESSAGE extra in
+                        // place of the generic error broadcast.
                         if(explicitError != null && explicitError.length() > 0) {
                             /* Notify */
                             Intent result = new Intent();
                             result.setAction("com.example.player.AudioCache.broadcast.ERROR");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            result.putExtra("com.example.player.extra.FILE", explicitError);
+                            result.putExtra("com.example.player.extra.ERROR_MESSAGE", explicitError);
+                            result.putExtra("com.example.player.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(result);
                         } else {
                             /* Notify */
@@ -908,14 +913,15 @@ implements AudioCacheController {
             if(path != null && path.length() > 0) {
                 if(new File(path).exists()) {
                     /* Try to delete the file: */
+                    final AudioCacheMap map = cacheMap;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onDeleted(boolean success) {
                             if (success) {
-                                // Runs after the asynchronous delete; only on success is the entry
-                                // reset to READY.
-                                cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheStatus.READY);
+                                // Runs after the asynchronous delete, on the map it was started
+                                // for; only on success is the entry reset to READY.
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheStatus.READY);
                                 /* Notify */
                                 broadcastDeleted(key, path);
                             } else {
@@ -955,7 +961,8 @@ implements AudioCacheController {
         .setContentText("")
         .build();
         // The count and the foreground state are set before the checks below. Each later
-        // completion, cancel or error lowers the count again.
+        // completion, cancel or error lowers the count again; a request that starts no download
+        // lowers it before returning.
         activeCount++;
         startForeground(R.id.audio_download_notification, notification);
         if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -1013,10 +1020,24 @@ implements AudioCacheController {
                 result.putExtra("com.example.player.extra.FROM_URI", fromUri);
                 result.putExtra("com.example.player.extra.TO_PATH", toPath);
                 broadcastManager.sendBroadcast(result);
+                endRequest();
                 return true;
             }
         }
+        endRequest();
         return false;
+    }
+
+    /* Lowers activeCount for a request that started no download */
+    private void endRequest() {
+        activeCount--;
+        if(activeCount <= 0) {
+            activeCount = 0;
+            /* Save pending changes */
+            saveIfChanged();
+            /* Stop the service in foreground */
+            stopForeground(true);
+        }
     }
 
     public final String getFilePath(String fromUri) {

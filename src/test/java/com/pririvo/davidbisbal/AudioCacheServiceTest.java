@@ -62,7 +62,7 @@ public class AudioCacheServiceTest {
         controller.setItemStatus(SONG, CacheStatus.QUEUED);
 
         runner.stop(AudioCacheService.class);
-        runner.runUntil(() -> runner.app.getFileStreamPath("cache.json").exists());
+        runner.runUntil(() -> runner.app.getFileStreamPath("cache.json").length() > 0);
         assertEquals(AudioCacheSaver.class.getName(), runner.started.get(runner.started.size() - 1).getComponent().getClassName());
         assertEquals(CacheStatus.QUEUED, AudioCacheMap.load(runner.app, "cache.json").getItem(SONG).getStatus());
     }
@@ -97,6 +97,13 @@ public class AudioCacheServiceTest {
         assertEquals("STATUS_CHANGE", runner.received.get(broadcasts).getAction().replaceAll(".*\\.", ""));
 
         assertFalse(service.deleteCachedFile("http://music.test/unknown.mp3"));
+
+        // The service goes before the delete ends.
+        File last = cached(SONG, "last.mp3");
+        assertTrue(service.deleteCachedFile(SONG));
+        runner.stop(AudioCacheService.class);
+        runner.runUntil(() -> runner.count("DELETED") == 2);
+        assertFalse(last.exists());
     }
 
     @Test

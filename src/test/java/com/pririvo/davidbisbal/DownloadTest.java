@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.pririvo.davidbisbal.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -141,6 +142,7 @@ public class DownloadTest {
         runner.runUntil(() -> runner.last("ALREADY_IN_CACHE") != null);
         assertEquals(file.getPath(), runner.last("ALREADY_IN_CACHE").getStringExtra("com.example.player.extra.TO_PATH"));
         assertEquals(0, started(FileDownloader.class));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.queueDownload(url("/page.mp3")));
         assertTrue(service.queueDownload(url("/page.mp3")));
@@ -162,7 +164,7 @@ public class DownloadTest {
             assertEquals(CacheStatus.ERROR, service.getItem(uri).getStatus());
             assertFalse(new File(service.getFilePath(uri)).exists());
         }
-        assertTrue(runner.last("ERROR").getStringExtra("com.example.player.extra.FILE").contains("text/html"));
+        assertTrue(runner.last("ERROR").getStringExtra("com.example.player.extra.ERROR_MESSAGE").contains("text/html"));
     }
 
     @Test
@@ -170,6 +172,15 @@ public class DownloadTest {
         String song = url("/song.mp3");
         service.queueDownload(song);
         runner.runUntil(() -> progressNotification() != null && shadowOf(progressNotification()).getProgress() > 0);
+        // A download of an entry that another part of the app begins and ends meanwhile.
+        String other = url("/other.mp3");
+        service.setItemStatus(other, CacheStatus.READY);
+        for(String action : new String[] {"DOWNLOADING", "DOWNLOADED"}) {
+            LocalBroadcastManager.getInstance(runner.app).sendBroadcast(new Intent("com.example.player.FileDownloader.broadcast." + action)
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.example.player.extra.FROM_URI", other));
+        }
+        runner.runUntil(() -> runner.last("DOWNLOADED") != null);
+        assertFalse(shadowOf(service).isForegroundStopped());
         runner.stop(FileDownloader.class);
         secondHalf.countDown();
         runner.runUntil(() -> service.getItem(song).getStatus() == CacheStatus.CANCELLED);
