@@ -21,14 +21,6 @@ public class CacheItem {
         return new CacheItem();
     }
 
-    public String getFilePath() {
-        return filePath;
-    }
-
-    public boolean isDownloaded() {
-        return downloaded;
-    }
-
     public CacheStatus getStatus() {
         return status;
     }
