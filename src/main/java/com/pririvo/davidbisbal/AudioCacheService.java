@@ -164,7 +164,6 @@ implements AudioCacheController {
 
     private void saveIfChanged() {
         if(hasPendingChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
