@@ -44,12 +44,10 @@ implements AudioCacheController {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(filename, cache);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (cache != null) {
+                cacheRegistry.put(filename, cache);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -313,42 +311,36 @@ implements AudioCacheController {
                     // file is then deleted, flagged not found and unregistered. This only happens
                     // when the file differs from currentFileName and a map is registered for it.
                     if(intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false)) {
-                        if(fileName != null && fileName.length() > 0) {
-                            if(!fileName.equals(currentFileName)) {
-                                AudioCacheMap map = getCacheMap(fileName);
-                                if(map != null) {
-                                    /* Make sure the cache map uses the proper listeners: */
-                                    if(map != null) {
-                                        map.listener = mapListener;
-                                        map.statusListener = statusListener;
-                                        /* Merge current cache into map: */
-                                        if (map != cacheMap && cacheMap != null) {
-                                            map.merge(cacheMap);
-                                        }
-                                        /* Activate current cache: */
-                                        cacheMap = map;
-                                        // Re-registering under the current name makes the next
-                                        // save of currentFileName write the merged contents.
-                                        registerCache(currentFileName, cacheMap);
-                                    }
-                                    /* DELETE FILE: */
-                                    final File file = getFileStreamPath(fileName);
-                                    final String path = file.getAbsolutePath();
-                                    // The result of the delete is not checked. The file is flagged
-                                    // not found and unregistered whether or not deletion succeeds.
-                                    if (file.exists()) new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                            @Override
-                                            public final void onDeleted(boolean success) {
-                                            }
-                                        }).execute(new String[]{path});
-                                    /* Mark as not found in shared preferences */
-                                    markNotFound(AudioCacheService.this, fileName);
-                                    /* Remove from registry */
-                                    if (fileName != null && fileName.length() > 0 && cacheRegistry != null) {
-                                        cacheRegistry.remove(fileName);
-                                    }
-                                    merged = true;
+                        if(!fileName.equals(currentFileName)) {
+                            AudioCacheMap map = getCacheMap(fileName);
+                            if(map != null) {
+                                /* Make sure the cache map uses the proper listeners: */
+                                map.listener = mapListener;
+                                map.statusListener = statusListener;
+                                /* Merge current cache into map: */
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                /* Activate current cache: */
+                                cacheMap = map;
+                                // Re-registering under the current name makes the next
+                                // save of currentFileName write the merged contents.
+                                registerCache(currentFileName, cacheMap);
+                                /* DELETE FILE: */
+                                final File file = getFileStreamPath(fileName);
+                                final String path = file.getAbsolutePath();
+                                // The result of the delete is not checked. The file is flagged
+                                // not found and unregistered whether or not deletion succeeds.
+                                if (file.exists()) new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                        @Override
+                                        public final void onDeleted(boolean success) {
+                                        }
+                                    }).execute(new String[]{path});
+                                /* Mark as not found in shared preferences */
+                                markNotFound(AudioCacheService.this, fileName);
+                                /* Remove from registry */
+                                cacheRegistry.remove(fileName);
+                                merged = true;
                             }
                         }
                         // Stamping a change makes the merged contents count as unsaved. Nothing is
@@ -767,9 +759,7 @@ implements AudioCacheController {
             intentFilter.addAction("com.example.player.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if(downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         /* Saving changes receiver */
         if (saverReceiver == null) {
@@ -778,11 +768,9 @@ implements AudioCacheController {
             intentFilter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // Clears any stale name so the first save after creation is not suppressed.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // Clears any stale name so the first save after creation is not suppressed.
+            savingFileName = "";
         }
         /* Loading changes receiver */
         if (loaderReceiver == null) {
@@ -792,10 +780,8 @@ implements AudioCacheController {
             intentFilter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         /* Downloaded file updates */
         if(updaterReceiver == null) {
@@ -804,9 +790,7 @@ implements AudioCacheController {
             intentFilter.addAction("com.example.player.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if(updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
