@@ -732,7 +732,7 @@ implements AudioCacheController {
         // Notification channels exist only from API 26. Creating one that already exists with this
         // id does not duplicate it. Low importance with no lights, vibration or badge keeps
         // download progress silent.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
