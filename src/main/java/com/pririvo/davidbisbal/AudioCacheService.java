@@ -335,7 +335,7 @@ implements AudioCacheController {
                                         @Override
                                         public final void onDeleted(boolean success) {
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 /* Mark as not found in shared preferences */
                                 markNotFound(AudioCacheService.this, fileName);
                                 /* Remove from registry */
@@ -913,7 +913,7 @@ implements AudioCacheController {
                             }
                         }
                     });
-                    task.execute(new String[] { path });
+                    task.execute(path);
                     return true;
                 } else {
                     // A file already missing from disk just has its entry reset to READY, without
