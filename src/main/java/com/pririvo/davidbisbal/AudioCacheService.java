@@ -618,14 +618,13 @@ implements AudioCacheController {
                         String title = "";
                         final String toPath = intent.getStringExtra("com.example.player.extra.TO_PATH");
                         if(toPath != null) {
-                            String value = toPath;
+                            title = toPath;
                             // The title is the last path segment. "/a/b/song.mp3" gives
                             // "song.mp3", "C:\x\y.mp3" gives "y.mp3", and a path without
                             // separators is used whole.
-                            int idx = value.lastIndexOf('/');
-                            if (idx < 0) idx = value.lastIndexOf('\\');
-                            if (idx >= 0) value = value.substring(idx + 1);
-                            title = value;
+                            int idx = title.lastIndexOf('/');
+                            if (idx < 0) idx = title.lastIndexOf('\\');
+                            if (idx >= 0) title = title.substring(idx + 1);
                         }
                         Notification notification = getNotificationBuilder()
                                 .setContentText(title)
