@@ -563,7 +563,7 @@ implements AudioCacheController {
                         // here. For example, two own downloads give activeCount 2. The first
                         // DOWNLOADED brings it to 1 and the service stays in the foreground; the
                         // second brings it to 0, saves and leaves the foreground.
-                        boolean feedback = external ? isPending(key) : true;
+                        boolean counted = external ? isPending(key) : true;
                         /* Unset downloading and pending flags */
                         if (pendingFiles != null) {
                             pendingFiles.remove(key);
@@ -574,7 +574,7 @@ implements AudioCacheController {
                         /* Notify */
                         broadcastDownloaded(key, path);
                         /*  Adjust service lifetime (active downloads) */
-                        if (feedback) {
+                        if (counted) {
                             activeCount--;
                             if (activeCount <= 0) {
                                 activeCount = 0;
@@ -646,8 +646,8 @@ implements AudioCacheController {
                         cacheMap.setStatus(fromUri, CacheStatus.CANCELLED);
                         // Same rule as DOWNLOADED. Unlike DOWNLOADED, though, the pending entry of
                         // an external download not pending here is left untouched.
-                        boolean feedback = external ? isPending(fromUri) : true;
-                        if(feedback) {
+                        boolean counted = external ? isPending(fromUri) : true;
+                        if(counted) {
                             /* Unset downloading and pending flags */
                             if(pendingFiles != null) {
                                 pendingFiles.remove(fromUri);
@@ -691,8 +691,8 @@ implements AudioCacheController {
                             /* Notify */
                             broadcastError();
                         }
-                        boolean feedback = external ? isPending(fromUri) : true;
-                        if(feedback) {
+                        boolean counted = external ? isPending(fromUri) : true;
+                        if(counted) {
                             /* Unset downloading and pending flags: */
                             if(pendingFiles != null) {
                                 pendingFiles.remove(fromUri);
