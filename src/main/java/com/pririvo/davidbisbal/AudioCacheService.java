@@ -952,13 +952,13 @@ implements AudioCacheController {
             String toPath;
             // toPath is assigned only when the third test is reached. The else branch needs all
             // three tests false, so toPath is always set there.
-            if (overwrite || !cacheMap.isCached(fromUri) || !(new File((toPath = cacheMap.getFilePath(fromUri)))).exists()) {
+            if (overwrite || !cacheMap.isCached(fromUri) || !new File(toPath = cacheMap.getFilePath(fromUri)).exists()) {
                 /* Check storage availability */
                 if(StorageChecker.isAvailable()) {
                     /* Set intermediate status: */
                     cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
                     /* Create the cache directory */
-                    (new File(cacheMap.getDirectory())).mkdirs();
+                    new File(cacheMap.getDirectory()).mkdirs();
                     /* Initiate download */
 
                     toPath = cacheMap.createFilePath(fromUri);
